@@ -1839,6 +1839,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		
 		sendUpdateToPos = ociusProperties.getBoolean("send.ocius.update.to.pos", false);
 		
+		isWindowsOS();
+		
 		initialized = ipAddress != null && ipPort != null && userId != null
 				&& userPin != null;
 		
@@ -2691,7 +2693,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 			if (autoConfirmSVS
 					|| response == Math.abs(svsPartialPaymentYesPosition)) {
-				// windowsOS is only set by isWindowsOS(). It selects confirm code 65 over 2.
+				// windowsOS is set by isWindowsOS() at init. It selects confirm code 65 over 2.
 				continueTransaction(windowsOS ? 65 : 2);
 			} else {
 				continueTransaction(12);
