@@ -331,6 +331,10 @@ public class SentinelStandIn {
 			status(46, "");
 		}
 		argConnection.reply(reply);
+		if (!setting("statuses.T.after").isEmpty()) {
+			pause(100);
+			statuses("T.after", txn);
+		}
 	}
 
 	/**

@@ -114,6 +114,13 @@ class Harness implements EPSHost, AutoCloseable {
 		return lines;
 	}
 
+	/** Waits up to 3 s for statuses still on their way to the progress listener. */
+	static void await(java.util.function.BooleanSupplier argCondition) throws InterruptedException {
+		for (int i = 0; i < 60 && !argCondition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	static String text(EPSResult argResult) {
 		StringBuilder sb = new StringBuilder();
 		if (argResult.getText() != null) {
