@@ -188,7 +188,16 @@ public class SentinelStandIn {
 			}
 		}
 
-		synchronized void reply(String argLine) {
+		/**
+		 * Replies after reply.delay ms, the terminal's time to work, and after status.settle.time
+		 * ms more when the request sent statuses, so that they reach the core first.
+		 */
+		void reply(String argLine) {
+			pause(integer("reply.delay", 0) + (requestStatuses > 0 ? integer("status.settle.time", 0) : 0));
+			write(argLine);
+		}
+
+		synchronized void write(String argLine) {
 			try {
 				out.write((argLine + "\r\n").getBytes(StandardCharsets.UTF_8));
 				out.flush();
@@ -219,7 +228,7 @@ public class SentinelStandIn {
 
 	private void handle(String[] argFields, Connection argConnection) {
 		currentConnection = argConnection;
-		pause(integer("reply.delay", 0));
+		requestStatuses = 0;
 		String kind = argFields[0];
 		if ("L2".equals(kind)) {
 			logon(argFields, argConnection);
@@ -442,7 +451,6 @@ public class SentinelStandIn {
 		cardHeld = false;
 		argConnection.reply(cancelled ? "-99" : "0");
 		if (cancelled) {
-			pause(100);
 			status(46, "");
 		}
 	}
@@ -624,10 +632,14 @@ public class SentinelStandIn {
 			case 53:
 			case 112:
 			case 135:
-				receipt(code, argTxn);
 				if (code == 18) {
+					receipt(code, argTxn);
 					argTxn.cancelled = !answered(ask(code, parameters, 3, 4), "3");
+				} else if (socketMode()) {
+					status(code, parameters);
+					receipt(code, argTxn);
 				} else {
+					receipt(code, argTxn);
 					status(code, parameters);
 				}
 				break;
@@ -746,6 +758,7 @@ public class SentinelStandIn {
 	}
 
 	private Connection currentConnection;
+	private volatile int requestStatuses;
 
 	private void currentConnectionReply(String argReply) {
 		if (currentConnection != null) {
@@ -867,6 +880,7 @@ public class SentinelStandIn {
 			if (progressOut != null) {
 				progressOut.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
 				progressOut.flush();
+				requestStatuses++;
 				log("status " + line);
 				return;
 			}

@@ -2861,8 +2861,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 						+ " remaining time = " + remainingTime + "ms");
 
 				// Each pass waits at most one second, so a missed notify costs at most a second.
-				// With maxWait 2500 the passes are 1000, 1000 and 500 ms.
-				int nextWait = remainingTime > oneSecond ? oneSecond : remainingTime;
+				// With maxWait 2500 the passes are 1000, 1000 and 500 ms; with 0 every pass is 1000.
+				int nextWait = maxWait == 0 || remainingTime > oneSecond ? oneSecond : remainingTime;
 				// wait releases this object's monitor, so setStatus on another thread can enter
 				// the synchronized interruptWait and wake this loop.
 				this.wait(nextWait);

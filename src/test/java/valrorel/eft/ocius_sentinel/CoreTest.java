@@ -73,19 +73,18 @@ class CoreTest {
 
 	@Test
 	void progressListenerKeepsRetryingUntilSentinelListens() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+		Harness h = harness();
+		for (String key : new String[] { "ip.port", "progress.ip.port" }) {
+			try (ServerSocket free = new ServerSocket(0)) {
+				h.sentinel(key, String.valueOf(free.getLocalPort())).set(key, String.valueOf(free.getLocalPort()));
+			}
 		}
-		Harness h = harness().sentinel("progress.ip.port", String.valueOf(port));
-		h.set("progress.ip.port", String.valueOf(port));
 		h.init();
 		assertEquals(null, h.core.getProgressSocketThread());
 		h.standIn = new standin.SentinelStandIn(h.sentinel).start();
-		for (int i = 0; i < 60 && h.core.getProgressSocketThread() == null; i++) {
-			Thread.sleep(100);
-		}
+		Harness.await(() -> h.core.getProgressSocketThread() != null);
 		assertNotNull(h.core.getProgressSocketThread());
+		assertTrue(h.logon().isSuccessful());
 	}
 
 	@Test
