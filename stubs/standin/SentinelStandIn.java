@@ -432,7 +432,7 @@ public class SentinelStandIn {
 			argConnection.reply("-99");
 			return;
 		}
-		String capture = field(argFields, 6).replaceAll("^\\D*(\\d+).*$", "$1");
+		String capture = field(argFields, 5).replaceAll("^\\D*(\\d+).*$", "$1");
 		if (!capture.matches("\\d+")) {
 			capture = setting("card.capture.code");
 		}

@@ -114,6 +114,14 @@ class Harness implements EPSHost, AutoCloseable {
 		return lines;
 	}
 
+	static void sleep(long argMilliseconds) {
+		try {
+			Thread.sleep(argMilliseconds);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	/** Waits up to 3 s for statuses still on their way to the progress listener. */
 	static void await(java.util.function.BooleanSupplier argCondition) throws InterruptedException {
 		for (int i = 0; i < 60 && !argCondition.getAsBoolean(); i++) {
@@ -141,9 +149,15 @@ class Harness implements EPSHost, AutoCloseable {
 		}
 	}
 
+	/** The next queued answer; a queued Runnable is run first, as the operator acting at that prompt. */
 	private Object next(String argPrompt) {
 		prompts.add(argPrompt);
-		return answers.poll();
+		Object answer = answers.poll();
+		while (answer instanceof Runnable) {
+			((Runnable) answer).run();
+			answer = answers.poll();
+		}
+		return answer;
 	}
 
 	public boolean display(String argMessage, boolean argWaitForOk) {
