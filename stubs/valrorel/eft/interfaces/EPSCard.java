@@ -151,7 +151,7 @@ public class EPSCard {
 	}
 
 	public String toString() {
-		return "card " + name + " pan=" + pan + (track2 == null ? "" : " track2=" + track2)
+		return "card " + (name == null ? "" : name + " ") + "pan=" + pan + (track2 == null ? "" : " track2=" + track2)
 				+ " expiry=" + expiryMMYY + " entryMode=" + entryMode + (fallback ? " fallback" : "")
 				+ (token == null ? "" : " token=" + token) + (applicationID == null ? "" : " aid=" + applicationID)
 				+ (cryptogram == null ? "" : " ac=" + cryptogram);
