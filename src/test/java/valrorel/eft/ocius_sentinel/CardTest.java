@@ -9,9 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
@@ -20,24 +18,11 @@ import valrorel.eft.interfaces.EPSResult;
  * Card reads (GDET and card wait mode), abort and the maintenance menus, through the real core
  * against the Sentinel stand-in.
  */
-class CardTest {
+class CardTest extends CoreTestBase {
 
-	@TempDir
-	Path dir;
 
-	private Harness harness;
 
-	private Harness harness() throws Exception {
-		harness = new Harness(dir);
-		return harness;
-	}
 
-	@AfterEach
-	void tearDown() {
-		if (harness != null) {
-			harness.close();
-		}
-	}
 
 	private List<String> cardRequests() {
 		List<String> lines = harness.sent("C");
@@ -152,9 +137,7 @@ class CardTest {
 	@Test
 	void menuWithoutThePaymentApplicationOnTheDevice() throws Exception {
 		Path marker = dir.resolve("restarted");
-		Path script = dir.resolve("restart.sh");
-		Files.writeString(script, "#!/bin/sh\ntouch " + marker + "\n");
-		script.toFile().setExecutable(true);
+		Path script = restartScript(marker);
 		Harness h = harness().sentinel("statuses.T", "53").set("ocius.sentinel.exe.path", script.toString())
 				.set("ocius.sentinel.restart.pause", "0").start();
 		h.logon();

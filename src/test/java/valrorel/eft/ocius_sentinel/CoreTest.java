@@ -14,9 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.EPSCard;
@@ -27,24 +25,11 @@ import valrorel.eft.interfaces.EPSResult;
  * The core's start, logon, payments, reprint, reconciliation and small calls, through the real
  * core against the Sentinel stand-in.
  */
-class CoreTest {
+class CoreTest extends CoreTestBase {
 
-	@TempDir
-	Path dir;
 
-	private Harness harness;
 
-	private Harness harness() throws Exception {
-		harness = new Harness(dir);
-		return harness;
-	}
 
-	@AfterEach
-	void tearDown() {
-		if (harness != null) {
-			harness.close();
-		}
-	}
 
 	@Test
 	void initDecryptsCredentialsWrittenByMain() throws Exception {

@@ -9,9 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import valrorel.eft.interfaces.EPSResult;
 
@@ -19,12 +17,9 @@ import valrorel.eft.interfaces.EPSResult;
  * Operator dialogues and terminal housekeeping driven by progress statuses, through the real core
  * against the Sentinel stand-in.
  */
-class DialogueTest {
+class DialogueTest extends CoreTestBase {
 
-	@TempDir
-	Path dir;
 
-	private Harness harness;
 
 	private Harness start(String... argSentinelSettings) throws Exception {
 		harness = new Harness(dir);
@@ -34,12 +29,6 @@ class DialogueTest {
 		return harness;
 	}
 
-	@AfterEach
-	void tearDown() {
-		if (harness != null) {
-			harness.close();
-		}
-	}
 
 	@Test
 	void cashbackEnteredAtThePromptIsAddedToThePayment() throws Exception {
@@ -192,9 +181,7 @@ class DialogueTest {
 	@Test
 	void softwareUpdateRestartsSentinelAndLogsOnAgain() throws Exception {
 		Path marker = dir.resolve("restarted");
-		Path script = dir.resolve("restart.sh");
-		Files.writeString(script, "#!/bin/sh\ntouch " + marker + "\n");
-		script.toFile().setExecutable(true);
+		Path script = restartScript(marker);
 		Harness h = start("statuses.L2", "58").set("ocius.sentinel.exe.path", script.toString())
 				.set("ocius.sentinel.restart.pause", "0").start();
 		assertTrue(h.logon().isSuccessful());

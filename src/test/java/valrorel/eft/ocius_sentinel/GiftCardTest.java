@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import valrorel.eft.interfaces.EPSCheque;
 import valrorel.eft.interfaces.EPSOriginalTransaction;
@@ -23,12 +20,9 @@ import valrorel.eft.ocius_sentinel.giftcard.SVS;
  * Gift cards (Park Retail FlexeCash and SVS) and TRANSAX cheques, through the real core against
  * the Sentinel stand-in.
  */
-class GiftCardTest {
+class GiftCardTest extends CoreTestBase {
 
-	@TempDir
-	Path dir;
 
-	private Harness harness;
 
 	private Harness start(String... argSettings) throws Exception {
 		harness = new Harness(dir);
@@ -39,12 +33,6 @@ class GiftCardTest {
 		return harness;
 	}
 
-	@AfterEach
-	void tearDown() {
-		if (harness != null) {
-			harness.close();
-		}
-	}
 
 	private static EPSRequest request(int argAction, int argQualifier, String argValue, String argMisc) {
 		EPSRequest request = new EPSRequest();

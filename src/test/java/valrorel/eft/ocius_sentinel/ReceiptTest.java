@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import valrorel.eft.common.EFTLink;
 import valrorel.eft.interfaces.EPSOriginalTransaction;
@@ -22,15 +20,12 @@ import valrorel.eft.interfaces.EPSResult;
  * Receipts: legacy files, socket XML through the templates, dummy voids, and the template rules
  * of XMLReceiptReader.
  */
-class ReceiptTest {
+class ReceiptTest extends CoreTestBase {
 
 	private static final String XML = "<VoucherDetails><ReceiptType>Merchant</ReceiptType><CardName>VISA</CardName>"
 			+ "<PAN>****0119</PAN><Amount>12.50</Amount><message>Verification:PIN Card Type:DEBIT</message></VoucherDetails>";
 
-	@TempDir
-	Path dir;
 
-	private Harness harness;
 	private final File savedRoot = EFTLink.PRIMARY_ROOT;
 
 	@AfterEach
@@ -146,8 +141,7 @@ class ReceiptTest {
 	@Test
 	void widthCentreAndRightPlaceTheText() throws Exception {
 		String receipt = render(XML, "t.txt=\n", "<WIDTH=20>\n<CENTRE>COPY\nPAN<RIGHT><PAN>\n<CENTRE>A<RIGHT>GBP <Amount>\n");
-		assertEquals("        COPY\r\nPAN         ****0119\r\n         A 12.50\r\n".replace("         A 12.50", "         A GBP 12.50"),
-				receipt.replace("         A      GBP 12.50", "         A GBP 12.50"));
+		assertEquals("        COPY\r\nPAN         ****0119\r\n         A GBP 12.50\r\n", receipt);
 		assertEquals("", render(XML, "t.txt=\n", "printed\n<SUPPRESS>\nnot printed\n"));
 	}
 
