@@ -224,10 +224,10 @@ public class SentinelStandIn {
 		BigDecimal available;
 		String title = "";
 		String balanceText = "";
+		Connection connection;
 	}
 
 	private void handle(String[] argFields, Connection argConnection) {
-		currentConnection = argConnection;
 		requestStatuses = 0;
 		String kind = argFields[0];
 		if ("L2".equals(kind)) {
@@ -303,6 +303,7 @@ public class SentinelStandIn {
 	private void payment(String[] argFields, Connection argConnection) {
 		Txn txn = new Txn();
 		txn.kind = "T";
+		txn.connection = argConnection;
 		txn.refund = "02".equals(field(argFields, 2));
 		txn.amount = money(field(argFields, 10));
 		txn.cashback = money(field(argFields, 11));
@@ -753,18 +754,11 @@ public class SentinelStandIn {
 				fields[17] = "";
 				reply = String.join(",", fields);
 			}
-			currentConnectionReply(reply);
+			argTxn.connection.reply(reply);
 		}
 	}
 
-	private Connection currentConnection;
 	private volatile int requestStatuses;
-
-	private void currentConnectionReply(String argReply) {
-		if (currentConnection != null) {
-			currentConnection.reply(argReply);
-		}
-	}
 
 	private String[] ask(int argCode, String argParameters, int... argAnswers) {
 		answers.clear();

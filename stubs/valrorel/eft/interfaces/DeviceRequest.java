@@ -27,16 +27,8 @@ public class DeviceRequest {
 		text = argText;
 	}
 
-	public int getMaxLength() {
-		return maxLength;
-	}
-
 	public void setMaxLength(int argMaxLength) {
 		maxLength = argMaxLength;
-	}
-
-	public int getDecimalPlaces() {
-		return decimalPlaces;
 	}
 
 	public void setDecimalPlaces(int argDecimalPlaces) {

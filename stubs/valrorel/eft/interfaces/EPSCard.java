@@ -94,24 +94,12 @@ public class EPSCard {
 		expiryMMYY = argExpiry;
 	}
 
-	public String getStartMMYY() {
-		return startMMYY;
-	}
-
 	public void setStartMMYY(String argStart) {
 		startMMYY = argStart;
 	}
 
-	public String getIssue() {
-		return issue;
-	}
-
 	public void setIssue(String argIssue) {
 		issue = argIssue;
-	}
-
-	public String getApplicationID() {
-		return applicationID;
 	}
 
 	public void setApplicationID(String argApplicationID) {
@@ -134,16 +122,8 @@ public class EPSCard {
 		fallback = argFallback;
 	}
 
-	public String getHash() {
-		return hash;
-	}
-
 	public void setHash(String argHash) {
 		hash = argHash;
-	}
-
-	public String getTransactionReference() {
-		return transactionReference;
 	}
 
 	public void setTransactionReference(String argReference) {

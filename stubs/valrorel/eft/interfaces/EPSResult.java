@@ -95,10 +95,6 @@ public class EPSResult {
 		dccTender = argTender;
 	}
 
-	public String getAcquirer() {
-		return acquirer;
-	}
-
 	public void setAcquirer(String argAcquirer) {
 		acquirer = argAcquirer;
 	}
@@ -141,10 +137,6 @@ public class EPSResult {
 
 	public void setAuthorisationCode(String argCode) {
 		authorisationCode = argCode;
-	}
-
-	public Date getAcquirerTimestamp() {
-		return acquirerTimestamp;
 	}
 
 	public void setAcquirerTimestamp(Date argTimestamp) {

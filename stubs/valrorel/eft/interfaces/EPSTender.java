@@ -3,24 +3,17 @@ package valrorel.eft.interfaces;
 import java.math.BigDecimal;
 
 /**
- * Stand-in for the host framework's tender in a currency, as a DCC payment returns it.
+ * Stand-in for the host framework's tender in a currency, as a DCC payment returns it. The
+ * name and cashback it is made with are not read here.
  */
 public class EPSTender {
 
-	private String name;
 	private BigDecimal value;
 	private String currency;
-	private BigDecimal cashback;
 
 	public EPSTender(String argName, BigDecimal argValue, String argCurrency, BigDecimal argCashback) {
-		name = argName;
 		value = argValue;
 		currency = argCurrency;
-		cashback = argCashback;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public BigDecimal getValue() {
@@ -37,10 +30,6 @@ public class EPSTender {
 
 	public void setCurrency(String argCurrency) {
 		currency = argCurrency;
-	}
-
-	public BigDecimal getCashback() {
-		return cashback;
 	}
 
 	public String toString() {
