@@ -122,6 +122,7 @@ public class ExampleHost implements EPSHost {
 	private EPSRequest request(String[] argWords) {
 		EPSRequest request = new EPSRequest();
 		request.setAction(Integer.parseInt(argWords[1]));
+		request.setValue(BigDecimal.ZERO);
 		for (int i = 2; i < argWords.length; i++) {
 			String[] pair = argWords[i].split("=", 2);
 			String value = pair.length > 1 ? pair[1] : "";
