@@ -923,10 +923,10 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				svsGiftCard.buildRequest();
 
 				if (debugMode
-						&& String.valueOf(4).equals(
+						&& (String.valueOf(4).equals(
 								svsGiftCard.getTransactionType())
 						|| String.valueOf(11)
-								.equals(svsGiftCard.getTransactionType())) {
+								.equals(svsGiftCard.getTransactionType()))) {
 					pause(continuationDelay * 3, "before SVS reversal test");
 				}
 
