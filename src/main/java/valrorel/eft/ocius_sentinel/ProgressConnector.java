@@ -9,8 +9,8 @@ import valrorel.eft.common.log.EPSLogger;
 public class ProgressConnector implements Runnable {
 
     private int logCounter = 0;
-    private boolean stopped = false;
-    private boolean stopSocket = false;
+    private volatile boolean stopped = false;
+    private volatile boolean stopSocket = false;
     private final boolean sendUpdateToPOS;
 	private ISentinelProgressListener core;
 
