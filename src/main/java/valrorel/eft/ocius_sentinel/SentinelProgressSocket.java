@@ -400,6 +400,7 @@ public class SentinelProgressSocket extends Thread implements Runnable, ISentine
 							int counter=0;
 							do {
 								inBuffer = in.readLine();
+								if(inBuffer == null) break;
 								parameters += inBuffer;
 								counter++;
 							} while(!inBuffer.endsWith(">") && counter < 5);
