@@ -32,7 +32,7 @@ public class ProgressConnector implements Runnable {
     		// Polls once a second until stopped() is called. An interrupt during sleep is logged
     		// and the loop goes on.
     		while (!stopped) {
-        		if (core.getProgressSocketThread() == null) {
+        		if (core.getProgressSocketThread() == null || !core.getProgressSocketThread().isAlive()) {
         			/* 
         			 * Connecting again if Progress socket did not connect and disconnects due to some exception
         			 */

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 import valrorel.eft.common.log.EPSLogger;
@@ -347,8 +348,20 @@ public class SentinelProgressSocket extends Thread implements Runnable, ISentine
 				
 				// Polls ready() every 500 ms instead of blocking, so a change to stopped is seen
 				// within about half a second. An InterruptedException only ends the current sleep;
-				// the loop then checks the flag again.
+				// the loop then checks the flag again. ready() never sees the end of the stream, so
+				// each pass first reads with a 1 ms limit and puts back what it read: at -1 the loop
+				// ends and readLine below returns null.
 				while(in !=null && !in.ready() && !stopped) {
+					try {
+						socket.setSoTimeout(1);
+						in.mark(1);
+						if(in.read() < 0) break;
+						in.reset();
+					} catch (SocketTimeoutException ste) {
+						log.trace(PROGRESS_LOG_TITLE + "nothing received");
+					} finally {
+						socket.setSoTimeout(0);
+					}
 					try {
 						TimeUnit.MILLISECONDS.sleep(500);
 					} catch (InterruptedException ie) {
