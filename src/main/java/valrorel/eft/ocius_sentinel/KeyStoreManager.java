@@ -30,7 +30,7 @@ public class KeyStoreManager {
 		char[] output = new char[password.length()];
 		for (int i = 0; i < password.length(); i++) {
 			char c = password.charAt(i);
-			MsgBits cBits = new MsgBits(8, c);
+			MsgBits cBits = new MsgBits(MsgBits.BITS_8, c);
 			long bottomNibble = cBits.getValue(0, 3);
 			long topNibble = cBits.getValue(4, 7);
 			

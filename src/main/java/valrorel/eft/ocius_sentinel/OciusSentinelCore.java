@@ -382,10 +382,10 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		// In card wait mode the status is kept, because the CARDWAIT branch acts on 54, 55 or 45
 		// left from earlier.
 		if (!cardWaitMode) {
-			status = 46;
+			status = Ready;
 		}
 
-		lastPrintStatus = 46;
+		lastPrintStatus = Ready;
 		referralResult = null;
 		referralExtra = null;
 		seenVoiceReferralStatus = false;
@@ -485,15 +485,15 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			synchronized (messageLock) {
 				// After 54 or 55 this waits up to five seconds for 45. Any other outcome fails the
 				// card read and drops the receipt slot made above.
-				if ((status == 55 || status == 54)) {
+				if ((status == PEDUnavailable || status == InitialisingPED)) {
 					logInfo("status is "
 							+ SentinelProgressSocket.statusToLog(status)
 							+ ", waiting 5000ms for "
-							+ SentinelProgressSocket.statusToLog(45));
+							+ SentinelProgressSocket.statusToLog(LoginRequired));
 
-					waitForState(45, 5000);
+					waitForState(LoginRequired, 5000);
 
-					if (status != 45) {
+					if (status != LoginRequired) {
 						logWarn("status is " + SentinelProgressSocket.statusToLog(status)
 								+ ", failing CARDWAIT");
 
@@ -506,7 +506,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					}
 				}
 
-				if (status == 45 && autoLogon) {
+				if (status == LoginRequired && autoLogon) {
 					logon(null, null, true, true);
 				}
 
@@ -764,7 +764,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 							transactionDeclined = true;
 							gotFinalResponse = true;
 
-							if (extra.getResult() == -99) {
+							if (extra.getResult() == TRANSACTION_CANCELLED) {
 								transactionCancelled = true;
 							}
 
@@ -785,7 +785,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					// With await.ready.after.transaction on, a missed status 46 fails the whole
 					// request, even after an approval.
 					if (awaitReadyAfterTransaction
-							&& !waitForState(46)) {
+							&& !waitForState(Ready)) {
 						throw new OciusSentinelAuthFailedException();
 					}
 
@@ -826,9 +826,9 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 					// A status 53 with no later 19 leaves lastPrintStatus at 53, since
 					// printReceipt sets it back to 46. The customer receipt is then printed here.
-					if (lastPrintStatus == 53) {
+					if (lastPrintStatus == PrintingCustomerReceipt) {
 						log.info("Commidea bug: We saw no "
-								+ SentinelProgressSocket.statusToLog(19)
+								+ SentinelProgressSocket.statusToLog(ContinueRequired)
 								+ " status after a customer receipt was generated - processing receipt now");
 
 						if (legacyPrinting) {
@@ -849,7 +849,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 						authorised = true;
 						break;
 
-					case -21:
+					case EFT_SYSTEM_NOT_CONFIGURED:
 						if (checkPedMessage.length() > 0) {
 							host.display(checkPedMessage, true);
 						}
@@ -893,7 +893,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			// Types 0 and 1 build their own requests. Any other type sends nothing and returns an
 			// unsuccessful result.
 			switch (requestedGiftCardType) {
-			case 0:
+			case GIFT_CARD_TYPE_PARK_RETAIL:
 				transactionInProgress = true;
 
 				Flexecash flexecashGiftCard = getFlexecash(epsRequest, ociusProperties,
@@ -914,7 +914,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 				break;
 
-			case 1:
+			case GIFT_CARD_TYPE_SVS:
 				transactionInProgress = true;
 
 				SVS svsGiftCard = getSVS(epsRequest, ociusProperties,
@@ -923,9 +923,9 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				svsGiftCard.buildRequest();
 
 				if (debugMode
-						&& (String.valueOf(4).equals(
+						&& (String.valueOf(SVS_CANCELLATION).equals(
 								svsGiftCard.getTransactionType())
-						|| String.valueOf(11)
+						|| String.valueOf(SVS_REVERSAL)
 								.equals(svsGiftCard.getTransactionType()))) {
 					pause(continuationDelay * 3, "before SVS reversal test");
 				}
@@ -970,7 +970,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 						}
 					}
 
-					waitForState(46);
+					waitForState(Ready);
 				}
 
 				pedHasCard = false;
@@ -1209,7 +1209,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			rval = null;
 		}
 		
-		if (argStatus == 25 && transactionDeclined &&
+		if (argStatus == RemoveCard && transactionDeclined &&
 				rval != null) {
 			rval = declinedCardRemovalPrefixText + rval;
 		}
@@ -1481,15 +1481,15 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 		for (int i = 0; i < 2; i++) {
 			waitRecordHeader[i] = ociusProperties.getProperty(
-					"wait.record.header" + (i == 0 ? "" : ".cnp"), "<Blank>");
+					"wait.record.header" + (i == 0 ? "" : ".cnp"), BLANK);
 			logDebug("wait.record.header[" + i + "]=" + waitRecordHeader[i]);
 
 			waitRecordBody[i] = ociusProperties.getProperty(
-					"wait.record.body" + (i == 0 ? "" : ".cnp"), "<Blank>");
+					"wait.record.body" + (i == 0 ? "" : ".cnp"), BLANK);
 			logDebug("wait.record.body[" + i + "]=" + waitRecordBody[i]);
 
 			waitRecordFooter[i] = ociusProperties.getProperty(
-					"wait.record.footer" + (i == 0 ? "" : ".cnp"), "<Blank>");
+					"wait.record.footer" + (i == 0 ? "" : ".cnp"), BLANK);
 			logDebug("wait.record.footer[" + i + "]=" + waitRecordFooter[i]);
 
 			waitRecordTimeout[i] = ociusProperties.getInteger(
@@ -1816,7 +1816,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				+ ociusSentinelRestartPause);
 		
 		giftCardType = ociusProperties.getInteger(
-				"gift.card.type", 0);
+				"gift.card.type", GIFT_CARD_TYPE_PARK_RETAIL);
 		logDebug("gift.card.type=" + giftCardType);
 		
 		reportCardEvents = ociusProperties.getBoolean("report.card.events", false);
@@ -2062,7 +2062,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			// With a retry pause configured, statuses 55 and 54 are left to the retry thread and
 			// the logon is refused.
 			if (pedUnavailableRetryPause > 0
-					&& (status == 55 || status == 54)) {
+					&& (status == PEDUnavailable || status == InitialisingPED)) {
 				logInfo("Rejecting logon because status is " + SentinelProgressSocket.statusToLog(status));
 			} else if (isInitialized()) {
 				if (varPosId != null) { posId = varPosId; }
@@ -2100,7 +2100,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					}
 
 					if (ociusSentinelSoftwareUpdated) {
-						waitForState(45);
+						waitForState(LoginRequired);
 					}
 				} while (ociusSentinelSoftwareUpdated);
 			}
@@ -2110,7 +2110,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 				// With auto logoff, -84 or -90 logs off and retries the logon, keeping the
 				// progress socket. Without it, -84 counts as success.
-				if (autoLogoff && (resultCode == -84 || resultCode == -90)) {
+				if (autoLogoff && (resultCode == USER_ALREADY_LOGGED_IN || resultCode == SERVICE_NOT_ALLOWED)) {
 
 					logInfo("User already logged in - logging off");
 
@@ -2123,7 +2123,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 						epsResult.setSuccessful(false);
 					}
 				} else {
-					epsResult.setSuccessful(getResultCode() == 0 || getResultCode() == -84);
+					epsResult.setSuccessful(getResultCode() == 0 || getResultCode() == USER_ALREADY_LOGGED_IN);
 				}
 			}
 
@@ -2133,7 +2133,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				// up the very update being waited for.
 				if (Thread.currentThread() != progressSocketThread) {
 					// Only fail if we don't set a max wait
-					epsResult.setSuccessful(waitForState(46, maxLoginReadyWait) || maxLoginReadyWait > 0);
+					epsResult.setSuccessful(waitForState(Ready, maxLoginReadyWait) || maxLoginReadyWait > 0);
 				} else {
 					logInfo("Login on progress thread - not waiting for Ready state");
 				}
@@ -2206,10 +2206,10 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 			proceed = epsResult.isSuccessful();
 
-			waitForState(46);
+			waitForState(Ready);
 
 			pause(continuationDelay, "before proceeding after "
-					+ SentinelProgressSocket.statusToLog(46) + " state");
+					+ SentinelProgressSocket.statusToLog(Ready) + " state");
 		}
 
 		if (proceed) {
@@ -2229,7 +2229,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				if (legacyPrinting) {
 					checkAndPrint(reportPath + File.separator + reportFilename);
 				} else {
-					waitForState(46);
+					waitForState(Ready);
 				}
 
 				epsResult.setSuccessful(getResultCode() == 0);
@@ -2272,8 +2272,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		int response = 0;
 		
 		switch (status) {
-		case 5:
-		case 6:
+		case CardInserted:
+		case CardRemoved:
 			if (reportCardEvents) {
 				DeviceEvent deviceEvent = new DeviceEvent();
 				deviceEvent.setEventType(SentinelProgressSocket.statusToLog(status));
@@ -2282,7 +2282,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			break;
 			
-		case 11:
+		case WaitingForCashback:
 			log.info("prompting for cashback");
 			
 			stopResponeTimeOut();
@@ -2292,18 +2292,18 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			// Cashback goes out as its absolute value, so -5.00 is sent as CASHBACK=5.00. A failed
 			// or cancelled entry sends CONTTXN 30.
 			if (cashback != null) {
-				continueTransaction(29, "CASHBACK=" + cashback.abs().toString());
+				continueTransaction(CashbackRequired, "CASHBACK=" + cashback.abs().toString());
 			} else {
-				continueTransaction(30);
+				continueTransaction(CashbackNotRequired);
 			}
 
 			break;
 
-		case 17:
-			lastPrintStatus = 17;
+		case PrintingReceipt:
+			lastPrintStatus = PrintingReceipt;
 			break;
 			
-		case 18:
+		case SignatureConfirmationRequired:
 			log.info("Signature Confirmation Required");
 			
 			stopResponeTimeOut();
@@ -2317,7 +2317,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					logInfo("Telesales transaction with suppressed signature receipt"
 							+ " - auto-answering signature confirmation");
 
-					continueTransaction(3);
+					continueTransaction(ConfirmSignature);
 
 					break; // loop (reprint not useful here)
 				}
@@ -2367,12 +2367,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 				// Any answer other than yes, no or reprint counts as a rejected signature.
 				if (response == Math.abs(signatureVerificationYesPosition)) {
-					continueTransaction(3);
+					continueTransaction(ConfirmSignature);
 					break;
 					
 				} else if (response == Math
 						.abs(signatureVerificationNoPosition)) {
-					continueTransaction(4);
+					continueTransaction(RejectSignature);
 					transactionCancelled = true;
 					break;
 					
@@ -2384,7 +2384,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					logError("Unexpected signature verification response ("
 							+ response + ") from POS - rejecting signature");
 
-					continueTransaction(4);
+					continueTransaction(RejectSignature);
 					transactionCancelled = true;
 					break;
 				}
@@ -2392,28 +2392,28 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			break;
 
-		case 19:
+		case ContinueRequired:
 		
 			// Status 19 prints whichever receipt the last print status announced: 17 is the
 			// merchant copy; 53, 112 and 135 the customer copy. CONTTXN 2 is sent in every case.
 			switch (lastPrintStatus) {
-			case 17:
+			case PrintingReceipt:
 				printReceipt(merchantReceiptPath + File.separator
 						+ merchantReceiptFilename, tearMerchantReceiptText);
 				break;
 				
-			case 53:
-			case 112:
-			case 135:
+			case PrintingCustomerReceipt:
+			case PrintingSVSReceipt:
+			case PrintingParkRetailGiftReceipt:
 				printReceipt(customerReceiptPath + File.separator
 						+ customerReceiptFilename, tearCustomerReceiptText);
 				break;
 			}
 
-			continueTransaction(2);
+			continueTransaction(ContinueTxn);
 			break;
 			
-		case 20:
+		case ConfirmAuthCode:
 			log.info("status ConfirmAuthCode");
 			
 			stopResponeTimeOut();
@@ -2425,7 +2425,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					&& !extra.getAvsCSC().isEmpty()
 					&& extra.getAvsCSC().equals("4")) {
 				logDebug("CSC is invalid so rejecting transaction");
-				continueTransaction(21);
+				continueTransaction(RejectAuthCode);
 				transactionCancelled = true;
 				break;
 			}
@@ -2457,17 +2457,17 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			}
 
 			if (response == Math.abs(confirmAuthCodeYesPosition)) {
-				continueTransaction(20);
+				continueTransaction(ConfirmAuthCodeAction);
 			} else {
 				logDebug("associate rejecting transaction");
-				continueTransaction(21);
+				continueTransaction(RejectAuthCode);
 
 				transactionCancelled = true;
 			}
 
 			break;
 
-		case 24:
+		case VoiceReferral:
 			
 			log.info("status voicereferral");
 			
@@ -2506,15 +2506,15 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 			break;
 			
-		case 53:
-			lastPrintStatus = 53;
+		case PrintingCustomerReceipt:
+			lastPrintStatus = PrintingCustomerReceipt;
 			break;
 			
-		case 54: 
+		case InitialisingPED: 
 			// In card wait mode a status 54 drops any open sockets.
 			if (cardWaitMode && storedSockets.size() > 0) {
 
-				logInfo("status is now " + SentinelProgressSocket.statusToLog(54)
+				logInfo("status is now " + SentinelProgressSocket.statusToLog(InitialisingPED)
 						+ ", reset sockets");
 
 				closeSocket();
@@ -2522,7 +2522,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			break;
 		
-		case 55:
+		case PEDUnavailable:
 			this.status = status;
 
 			if (pedUnavailableRetryPause > 0) {
@@ -2544,12 +2544,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			break;
 
-		case 58:
+		case RestartAfterSoftwareUpdate:
 			// Makes logon() repeat its L2 after status 45. The executable is relaunched after
 			// ociusSentinelRestartPause ms.
 			ociusSentinelSoftwareUpdated = true;
 
-			continueTransaction(31);
+			continueTransaction(Restart);
 
 			pause(ociusSentinelRestartPause,
 					"before restarting Ocius Sentinel");
@@ -2558,7 +2558,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			break;
 			
-		case 61: // DCC currency conversion quote
+		case CardholderDCCCurrencyChoice: // DCC currency conversion quote
 			if (printDCCQuote) {
 				log.info("Printing DCC currency conversion quote");
 				
@@ -2569,11 +2569,11 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			break;
 
-		case 63:
-			continueTransaction(34, "MGRPIN=" + managerPin);
+		case UnexpectedLogin:
+			continueTransaction(ReplaceAccount, "MGRPIN=" + managerPin);
 			break;
 			
-		case 75:
+		case DownloadStillBeingPrepared:
 			// A negative limit means unlimited. With limit 3 the fourth 75 cancels the download,
 			// or leaves it to the operator when cancel.download.on.failure is off.
 			if (downloadRetryLimit < 0 || downloadRetryCount < downloadRetryLimit) {
@@ -2582,12 +2582,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				logInfo("Download retry " + downloadRetryCount + " of " + 
 						(downloadRetryLimit>0?"" + downloadRetryLimit:"unlimited"));
 
-				continueTransaction(27);
+				continueTransaction(RetryDownloadAction);
 
 			} else if (cancelDownloadOnFailure) {
 				logInfo("Unable to download - cancelling");
 
-				continueTransaction(28);
+				continueTransaction(CancelDownload);
 
 			} else {
 				logInfo("Unable to download - manual intervention required");
@@ -2595,7 +2595,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 			break;
 			
-		case 76:
+		case ServerConnectionFailed:
 			// Same rule for server reconnects: limit 2 allows two CONTTXN 40 retries, then CONTTXN
 			// 41 with auto.offline, else nothing. The count resets per authorise and per logon.
 			if (offlineReconnectRetryLimit < 0
@@ -2605,12 +2605,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 				logInfo("Server connection retry " + offlineReconnectRetryCount + " of " + 
 						(offlineReconnectRetryLimit>0?"" + offlineReconnectRetryLimit:"unlimited"));
 
-				continueTransaction(40);
+				continueTransaction(ReconnectToServer);
 
 			} else if (autoOffline) {
 				logInfo("Unable to connect to server - going offline");
 
-				continueTransaction(41);
+				continueTransaction(AbortReconnectToServer);
 				
 			} else {
 				logInfo("Unable to connect to server - manual intervention required");
@@ -2618,20 +2618,20 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 			break;
 			
-		case 109:
+		case LicenceDetailConfirmation:
 			if (autoConfirmLicenceKey) {
-				continueTransaction(46);
+				continueTransaction(AcceptLicenceKey);
 			}
 			
 			break;
 			
-		case 112:
-			lastPrintStatus = 112;
+		case PrintingSVSReceipt:
+			lastPrintStatus = PrintingSVSReceipt;
 			logInfo("lastPrintStatus=" + SentinelProgressSocket.statusToLog(lastPrintStatus));
 			break;					
 
-		case 134:
-		case 152:
+		case ConfirmParkRetailGiftAuthorisation:
+		case ConfirmAuthorisation:
 			response = 1;
 
 			// Without confirm.park.retail.transaction the answer stays 1, so the transaction is
@@ -2644,24 +2644,24 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			}
 
 			if (response == 1) {
-				continueTransaction(52);
+				continueTransaction(ConfirmParkRetailGiftTransaction);
 			} else {
-				continueTransaction(53);
+				continueTransaction(ReverseParkRetailGiftTransaction);
 			}
 
 			break;
 			
-		case 135:
-			lastPrintStatus = 135;
+		case PrintingParkRetailGiftReceipt:
+			lastPrintStatus = PrintingParkRetailGiftReceipt;
 			logInfo("lastPrintStatus=" + SentinelProgressSocket.statusToLog(lastPrintStatus));
 			break;
 			
-		case 150:
+		case IVRRequired:
 			setIVRMiscellaneousData(parameters);
 			break;
 			
-		case 151:
-		case 181:
+		case SVSPartialPayment:
+		case PartialPayment:
 			log.info("status PartialPayment");
 			stopResponeTimeOut();
 			
@@ -2694,14 +2694,14 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			if (autoConfirmSVS
 					|| response == Math.abs(svsPartialPaymentYesPosition)) {
 				// windowsOS is set by isWindowsOS() at init. It selects confirm code 65 over 2.
-				continueTransaction(windowsOS ? 65 : 2);
+				continueTransaction(windowsOS ? AcceptPartPayment : ContinueTxn);
 			} else {
-				continueTransaction(12);
+				continueTransaction(CancelTransaction);
 			}
 
 			break;
 		
-		case 170:{
+		case PrintingReceiptSocket:{
 			String receiptData = getSocketReceipt(parameters);
 
 			// The receipt is stored with a DummyVoid element added, so a later dummy void prints
@@ -2715,7 +2715,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			printReceipt(receiptData, tearMerchantReceiptText);
 			break;
 		}	
-		case 530:{
+		case PrintingCustomerReceiptSocket:{
 			String receiptData = getSocketReceipt(parameters);
 
 			if (dummyVoidReceipts) {
@@ -2736,9 +2736,9 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		// Waking waiters makes every waitForState loop recheck its exit conditions. Status 49 also
 		// ends waits for other states, and 530 ends the short receipt waits in the menus.
 		switch (status) {
-		case 46:
-		case 49:
-		case 530:
+		case Ready:
+		case TransactionCancelled:
+		case PrintingCustomerReceiptSocket:
 			interruptWait();
 			break;
 		}
@@ -2854,7 +2854,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			// 46 or 530 keep going through a 49.
 			while ((maxWait == 0 || remainingTime > 0)
 					&& status != varStatus
-					&& (status != 49 || varStatus == 46 || varStatus == 530)
+					&& (status != TransactionCancelled || varStatus == Ready || varStatus == PrintingCustomerReceiptSocket)
 					&& !aborted) {
 
 				logDebug("waiting for " + SentinelProgressSocket.statusToLog(varStatus)
@@ -2876,7 +2876,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			logInfo("proceeding after wait for " + SentinelProgressSocket.statusToLog(varStatus) + " status");
 			rval = true;
 
-		} else if (status == 49) {
+		} else if (status == TransactionCancelled) {
 			logInfo("the transaction was cancelled while waiting for "
 					+ SentinelProgressSocket.statusToLog(varStatus) + " status");
 
@@ -3066,13 +3066,13 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		
 				loadCardWaitFields(varResult);
 		
-				varResult.setSuccessful(getResultCode() == -99);
+				varResult.setSuccessful(getResultCode() == CARD_WAIT_CANCELLED);
 		
 				if (varResult.isSuccessful()) {
-					waitForState(46);
+					waitForState(Ready);
 		
 					pause(continuationDelay, "before proceeding after " + 
-							SentinelProgressSocket.statusToLog(46) + " state");
+							SentinelProgressSocket.statusToLog(Ready) + " state");
 				}
 			} catch (Exception e) {
 				logError("Failed to send cancel", e);
@@ -3097,18 +3097,18 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 		// Nothing to cancel when status is already 46. Otherwise CONTTXN 12 is sent, status 46
 		// awaited, and then the reply read.
-		if (status != 46) {
+		if (status != Ready) {
 			logDebug("sending cancel command");
 
-			continueTransaction(12);
+			continueTransaction(CancelTransaction);
 
-			rval = waitForState(46);
+			rval = waitForState(Ready);
 
 			if (rval) {
 				rval = receive();
 			}
 		} else {
-			logDebug("no cancel needed - status is already " + SentinelProgressSocket.statusToLog(46));
+			logDebug("no cancel needed - status is already " + SentinelProgressSocket.statusToLog(Ready));
 		}
 
 		return rval;
@@ -3219,7 +3219,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 				synchronized (messageLock) {
 					try {
-						if (getStatus() == 55) {
+						if (getStatus() == PEDUnavailable) {
 
 							int oneSecond = 1000;
 
@@ -3230,7 +3230,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 								int remainingTime = pedUnavailableRetryPause;
 
-								while (getStatus() == 55
+								while (getStatus() == PEDUnavailable
 										&& remainingTime > 0) {
 									int nextWait = remainingTime > oneSecond? oneSecond : remainingTime;
 									remainingTime -= nextWait;
@@ -3243,8 +3243,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 									}
 								}
 
-								if (getStatus() == 55) {
-									continueTransaction(24);
+								if (getStatus() == PEDUnavailable) {
+									continueTransaction(RetryDevice);
 									closeSocket();
 								} else {
 
@@ -3252,7 +3252,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 											+ SentinelProgressSocket.statusToLog(getStatus())
 											+ ", device retry no longer needed");
 								}
-							} while (getStatus() == 55);
+							} while (getStatus() == PEDUnavailable);
 						} else {
 
 							logInfo("status is now " + SentinelProgressSocket.statusToLog(getStatus())
@@ -3309,7 +3309,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 						amount = varResult.getTender()
 								.add(varResult.getCashback())
 								.add(varResult.getGratuity());
-						currency = "826";
+						currency = GBP;
 					} else {
 						amount = varResult.getDCCTender().getValue()
 								.add(varExtra.getDccCashback())
@@ -3388,7 +3388,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 					authCode = authCode.toUpperCase();
 
 					// this message is only sent if the user has not cancelled
-					continueTransaction(7,
+					continueTransaction(VoiceReferralAuthorised,
 							"AUTHCODE=" + authCode);
 
 					return;
@@ -3396,7 +3396,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			}
 
 			// Reached when the operator says no, cancels, or enters nothing.
-			continueTransaction(8);
+			continueTransaction(VoiceReferralRejected);
 			transactionCancelled = true;
 		}
 	}
@@ -4554,7 +4554,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		} while (printAgain);
 
 		// Reset so a later status 19 with no new print status prints nothing.
-		lastPrintStatus = 46;
+		lastPrintStatus = Ready;
 		
 		return printed;
 	}
@@ -4600,7 +4600,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			}
 
 			isMerchantReceipt = (receiptType.indexOf("Merchant") >= 0
-					|| receiptType.equals("TRANSAX_MERCHANT") || lastPrintStatus == 17);
+					|| receiptType.equals("TRANSAX_MERCHANT") || lastPrintStatus == PrintingReceipt);
 			isVoidReceipt = (receiptType.indexOf("Void") >= 0
 					|| receiptType.indexOf("Customer") >= 0 && receiptType.equalsIgnoreCase("CustomerDeclined")
 					|| receiptType.indexOf("SVS") >= 0 && "CANCELLED".equalsIgnoreCase(svsTxnType)
@@ -4729,13 +4729,13 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			// Result -85 with autoLogon on logs on again and resends the saved request. Statuses
 			// 55 and 54 become 45 first because logon() refuses those states when a PED retry
 			// pause is set.
-			if (getResultCode() == -85 && autoLogon) {
-				if (status == 55
-						|| status == 54) {
+			if (getResultCode() == LOGIN_REQUIRED && autoLogon) {
+				if (status == PEDUnavailable
+						|| status == InitialisingPED) {
 					logInfo("status is " + SentinelProgressSocket.statusToLog(status)
 							+ ", forcing to "
-							+ SentinelProgressSocket.statusToLog(45));
-					status = 45;
+							+ SentinelProgressSocket.statusToLog(LoginRequired));
+					status = LoginRequired;
 				}
 
 				rval = autoLogonAndResend(true);
@@ -5238,8 +5238,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			sendMessage();
 
 			// Waits up to one second for the receipt status 530, then without limit for 46.
-			waitForState(530, 1000);
-			waitForState(46);
+			waitForState(PrintingCustomerReceiptSocket, 1000);
+			waitForState(Ready);
 
 			deferCustomerReceipt = holdOrignalValue;
 			break;
@@ -5284,16 +5284,16 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			if (legacyPrinting) {
 				sendMessage();
 
-				waitForState(530, 1000);
-				waitForState(46);
+				waitForState(PrintingCustomerReceiptSocket, 1000);
+				waitForState(Ready);
 
 				checkAndPrint(customerReceiptPath + File.separator
 						+ customerReceiptFilename);
 			} else {
 				sendMessage();
 
-				waitForState(530, 1000);
-				waitForState(46);
+				waitForState(PrintingCustomerReceiptSocket, 1000);
+				waitForState(Ready);
 			}
 
 			deferCustomerReceipt = holdOrignalValue;

@@ -405,7 +405,7 @@ public class SentinelProgressSocket extends Thread implements Runnable, ISentine
 						//check both for an XML= in the data; and for an end of  XML tag on the end of the message
 						//if these are not both present, the caller is returning via tcp port and needs to read the remainder
 						//of the message from the tcp port.
-						if((status == 530 || status == 170) &&
+						if((status == PrintingCustomerReceiptSocket || status == PrintingReceiptSocket) &&
 								parameters.contains("XML=<") && !parameters.endsWith(">")) {
 							log.warn("XML data for receipt incomplete");
 							log.warn("checking progress socket for the remainder of the message");
@@ -439,7 +439,7 @@ public class SentinelProgressSocket extends Thread implements Runnable, ISentine
             		
             		// Nothing is shown on the POS during an admin menu action, when the text is
             		// null, for status 28, or when POS updates are turned off.
-            		if(!core.isAdminMenuAction() && text != null  && status != 28 && sendUpdateToPos) {
+            		if(!core.isAdminMenuAction() && text != null  && status != DownloadingFile && sendUpdateToPos) {
             			core.hostDisplay(text);
             		}
             		
