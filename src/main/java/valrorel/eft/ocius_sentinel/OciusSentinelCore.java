@@ -4345,7 +4345,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	
 	/**Centralise Ocius logging in single method**/
 	private void logDebug(String message) {
-		log.debug("OciusSentinelCore: " + message);
+		log.debug(LOG_TITLE + message);
 	}
 
 	private void logError(Exception e) {
@@ -4354,7 +4354,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	
 	/**Centralise Ocius logging in single method**/
 	private void logError(String message) {
-		log.error("OciusSentinelCore: " + message);
+		log.error(LOG_TITLE + message);
 	}
 	
 	/**Logs at warning level while sockets are being closed, otherwise at error level**/
@@ -4363,12 +4363,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			if (closingSockets) {
 				String eMessage = e.getMessage();
 
-				log.warn("OciusSentinelCore: " + message
+				log.warn(LOG_TITLE + message
 						+ (eMessage == null ? "" : ": " + e.getMessage())
 						+ " (sockets are being closed)");
 
 			} else {
-				log.error("OciusSentinelCore: " + message, e);
+				log.error(LOG_TITLE + message, e);
 			}
 		} else {
 			logError(message);
@@ -4377,12 +4377,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	
 	/**Centralise Ocius logging in single method**/
 	protected void logInfo(String message) {
-		log.info("OciusSentinelCore: " + message);
+		log.info(LOG_TITLE + message);
 	}
 
 	/**Centralise Ocius logging in single method**/
 	private void logWarn(String message) {
-		log.warn("OciusSentinelCore: " + message);
+		log.warn(LOG_TITLE + message);
 	}
 	/**This masks data from a message into a String**/
 	private String maskMessage(int[] maskFields) {

@@ -307,7 +307,7 @@ public class SentinelProgressSocket extends Thread implements Runnable, ISentine
 
 	@Override
 	public void interrupt() {
-		log.info("OciusSentinelCore: progress listener: interrupt called");
+		log.info(PROGRESS_LOG_TITLE + "interrupt called");
 		stopped = true;
 		try {
 			if(in != null ) {
