@@ -314,7 +314,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	private boolean sendUpdateToPos;
 	private EPSResult result;
 	private ExtraResult extra;
-	private Thread responeTimeOut;
+	private Thread responseTimeOutThread;
 
 	/**
 	 * Refused while a payment holds transactionInProgress, or while another abort runs. A pending
@@ -377,7 +377,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		// Everything from here to the receipt buffers is per-request state. The setStatus handlers
 		// read and change it while the request runs.
 		aborted = false;
-		responeTimeOut = null;
+		responseTimeOutThread = null;
 
 		// In card wait mode the status is kept, because the CARDWAIT branch acts on 54, 55 or 45
 		// left from earlier.
@@ -1064,7 +1064,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 				logInfo("disposing of " + storedSockets.size() + " sockets");
 				
-				stopResponeTimeOut();
+				stopResponseTimeOut();
 				
 				for (int i = 0; i < storedSockets.size(); i++) {
 					StoredSocket storedSocket = storedSockets.get(i);
@@ -1117,12 +1117,12 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	 * Called before each operator prompt so the operator's time does not count against the
 	 * integration port timeout. Also called on every closeSocket.
 	 */
-	private void stopResponeTimeOut() {
+	private void stopResponseTimeOut() {
 		log.info("do we need to stop a response timeout");
-		if(responeTimeOut != null) {
+		if(responseTimeOutThread != null) {
 			log.info("stopping response timeout");
-			responeTimeOut.interrupt();
-			responeTimeOut = null;
+			responseTimeOutThread.interrupt();
+			responseTimeOutThread = null;
 		}
 		
 	}
@@ -1869,8 +1869,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 	public void init(EPSHost epsHost, String[] params,
 			EPSProperties epsProperties) {
-		// Order matters. Settings must be read before encryptor() decrypts them, and
-		// CurrencyMapping() runs after the file is loaded so configured currency entries win. Any
+		// Order matters. Settings must be read before decryptCredentials() decrypts them, and
+		// setCurrencyMappings() runs after the file is loaded so configured currency entries win. Any
 		// exception leaves the core partly set up and is only logged.
 		try {
 			logInfo(getId());
@@ -1878,8 +1878,8 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			ociusProperties = Utils.setConfigProperties(OCIUS_PROPERTIES,
 					params, epsProperties);
 			init();
-			encryptor();
-			CurrencyMapping();
+			decryptCredentials();
+			setCurrencyMappings();
 			startListener();
 		} catch (Exception e) {
 			logError("Core *NOT* initialised, " + e.getMessage(), e);
@@ -1923,7 +1923,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 
 	
 	/**Decrypts the configured credentials when encrypted passwords are enabled**/
-	public void encryptor() throws InvalidKeyException,
+	public void decryptCredentials() throws InvalidKeyException,
 	IllegalBlockSizeException, BadPaddingException,
 	NoSuchAlgorithmException, NoSuchPaddingException,
 	InvalidAlgorithmParameterException {
@@ -2285,7 +2285,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		case WaitingForCashback:
 			log.info("prompting for cashback");
 			
-			stopResponeTimeOut();
+			stopResponseTimeOut();
 			
 			BigDecimal cashback = getMoneyInput(cashbackPrompt);
 
@@ -2306,7 +2306,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		case SignatureConfirmationRequired:
 			log.info("Signature Confirmation Required");
 			
-			stopResponeTimeOut();
+			stopResponseTimeOut();
 
 			// firstPass stays true until the operator picks reprint. The loop then prints again
 			// and asks again.
@@ -2416,7 +2416,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		case ConfirmAuthCode:
 			log.info("status ConfirmAuthCode");
 			
-			stopResponeTimeOut();
+			stopResponseTimeOut();
 
 			// A CSC result of "4" rejects without asking; buildAVSResponse shows "4" as "Not
 			// Matched".
@@ -2471,7 +2471,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 			
 			log.info("status voicereferral");
 			
-			stopResponeTimeOut();
+			stopResponseTimeOut();
 			
 			seenVoiceReferralStatus = true;
 
@@ -2663,7 +2663,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		case SVSPartialPayment:
 		case PartialPayment:
 			log.info("status PartialPayment");
-			stopResponeTimeOut();
+			stopResponseTimeOut();
 			
 			params = getParameters(parameters);
 
@@ -2806,7 +2806,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 		logoff();
 
 		if (progressConnector != null) {
-			progressConnector.stopped();
+			progressConnector.stop();
 		}
 		
 		if (progressSocketThread != null) {
@@ -4874,16 +4874,16 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	 * send restarts the full period rather than adding to it.
 	 */
 	private void setResponseTimeout(final int timeout) {
-		if(responeTimeOut == null){ // if we don't have a current response time out then create one 
-			responeTimeOut = responseTimeOut(timeout);
-			responeTimeOut.setName("IntegrationPortTimeout"); // give the thread a name
-			responeTimeOut.start(); // then start the thread
+		if(responseTimeOutThread == null){ // if we don't have a current response time out then create one 
+			responseTimeOutThread = responseTimeOut(timeout);
+			responseTimeOutThread.setName("IntegrationPortTimeout"); // give the thread a name
+			responseTimeOutThread.start(); // then start the thread
 		} else {
 			// if we get here it means we are checking for another response with time out
-			responeTimeOut.interrupt(); // interrupt the current thread
-			responeTimeOut = responseTimeOut(integrationPortTimeout); // make a new thread
-			responeTimeOut.setName("IntegrationPortTimeout");
-			responeTimeOut.start();
+			responseTimeOutThread.interrupt(); // interrupt the current thread
+			responseTimeOutThread = responseTimeOut(integrationPortTimeout); // make a new thread
+			responseTimeOutThread.setName("IntegrationPortTimeout");
+			responseTimeOutThread.start();
 		    log.info("follow on request. Reseting response timeout to " + integrationPortTimeout + " seconds");
 		}
 		
@@ -4941,7 +4941,7 @@ public class OciusSentinelCore implements EPSCore_1_4, ISentinelProgressListener
 	 * Maps numeric currency codes to "text,decimal places". setCurrencyMapping keeps any
 	 * currency.* entry already present.
 	 */
-	public void CurrencyMapping() {
+	public void setCurrencyMappings() {
 		setCurrencyMapping("784", "AED,2");
 		setCurrencyMapping("971", "AFN,2");
 		setCurrencyMapping("8", "ALL,2");

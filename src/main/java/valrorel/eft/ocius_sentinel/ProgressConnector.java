@@ -29,7 +29,7 @@ public class ProgressConnector implements Runnable {
      */
     public void run() {
     	try {
-    		// Polls once a second until stopped() is called. An interrupt during sleep is logged
+    		// Polls once a second until stop() is called. An interrupt during sleep is logged
     		// and the loop goes on.
     		while (!stopped) {
         		if (core.getProgressSocketThread() == null || !core.getProgressSocketThread().isAlive()) {
@@ -86,7 +86,7 @@ public class ProgressConnector implements Runnable {
     /**
      * Signals stopping of this component.
      */
-    public void stopped() {
+    public void stop() {
     	stopped = true;
     	log.info("Stop called on progress connector");
     }
