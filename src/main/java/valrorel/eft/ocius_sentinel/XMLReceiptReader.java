@@ -360,13 +360,13 @@ public class XMLReceiptReader extends DefaultHandler {
 
                             if (xmlValue.startsWith(PREFIX)) {
                                 String prefix = xmlValue.substring(PREFIX.length());
-                                match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).toString().startsWith(prefix);
+                                match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).startsWith(prefix);
                             } else if (xmlValue.startsWith(SUFFIX)) {
                                 String suffix = xmlValue.substring(SUFFIX.length());
-                                match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).toString().endsWith(suffix);
+                                match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).endsWith(suffix);
                             } else if (xmlValue.startsWith(CONTAINS)) {
                                 String content = xmlValue.substring(CONTAINS.length());
-                                match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).toString().contains(content);
+                                match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).contains(content);
                             } else {            
                                 match = xmlFields.containsKey(xmlName) && xmlFields.get(xmlName).equals(xmlValue);
                             }
